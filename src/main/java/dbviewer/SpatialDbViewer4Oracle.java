@@ -561,6 +561,7 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
       try {
         // Parse the next command following the whitespaces
         java.io.StreamTokenizer tokenizer = new java.io.StreamTokenizer(new java.io.StringReader(query));
+        tokenizer.wordChars('_', '_'); // table names like ROAD_NET
         // The first token decides the statement kind. If the text does not start with a word, sval
         // is null and the equals call below throws, so the error dialog is shown and false is
         // returned.

@@ -228,6 +228,8 @@ public class SpatialDbViewer4PostgreSql
 					connDialog.getPassword());
 		dbConn.setAutoCommit(false);
 		getJAutoCommitMenuItem().setSelected(true);
+		// the box may be selected from an earlier connection already, so it fires no change
+		dbConn.setAutoCommit(true);
 		getJConnectMenuItem().setEnabled(false);
 		getJDisconnectMenuItem().setEnabled(true);
 		appl.showStatus(rsc.getString("DB_CONNECTED"));
@@ -398,6 +400,14 @@ public class SpatialDbViewer4PostgreSql
                 // "plpgsql;" (any case) are cut off first. Only then is the rest split per line.
                 index = query.toLowerCase().indexOf("plpgsql;");
                 while (index >= 0) {
+                    // Statements ended before the body's opening $$ are no part of the block.
+                    int semi = query.indexOf(";\247");
+                    if (semi >= 0 && semi < query.indexOf("$$")) {
+                        queries.add(query.substring(0, semi).replace('\247', '\n').trim());
+                        query = removeLeadingComments(query.substring(semi+2));
+                        index = query.toLowerCase().indexOf("plpgsql;");
+                        continue;
+                    }
                     // end points at the terminating ';'
                     int end = index + "plpgsql".length();
                     String singleQuery = query.substring(0,end)
@@ -468,6 +478,7 @@ public class SpatialDbViewer4PostgreSql
 		// check type of statement
 		StreamTokenizer tokenizer =
 		    new StreamTokenizer(new StringReader(query));
+		tokenizer.wordChars('_', '_'); // table names like road_net
 		tokenizer.nextToken();
 		String command = tokenizer.sval;
 		if (command != null) {

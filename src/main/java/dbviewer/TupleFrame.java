@@ -102,7 +102,7 @@ public class TupleFrame extends JFrame implements ActionListener {
 			// The && binds tighter than ||, so the width limit of 50 applies only to text columns.
 			if (col.isArray() || col.isStruct() || col.isRef()
 					|| col.isText() && (col.getPresentationWidth() >= 50)
-					|| col.isXML()) {
+					|| col.isXML() || col.isSpatial()) {
 				JButton goButton = new JButton();
 				// The first character of a button name encodes the action and the rest is the
 				// column index, which actionPerformed parses back. The array test comes first, so
@@ -189,9 +189,8 @@ public class TupleFrame extends JFrame implements ActionListener {
 								.prepareStatement("SELECT * FROM "
 										+ refTab.getName() + " WHERE "
 										+ refKeyName + " = ?");
-						// The key value is taken from the displayed field text and bound as a
-						// string.
-						stmt.setString(1, field[index].getText());
+						// The key value is bound as read, so its type matches the key column.
+						stmt.setObject(1, tuple[index]);
 						ResultSet record = stmt.executeQuery();
 						// If no row matches, nothing is shown.
 						if (record.next()) {
