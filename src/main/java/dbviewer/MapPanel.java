@@ -108,17 +108,24 @@ public class MapPanel extends JPanel {
 
 	/**
 	 * Draws a shape given in panel coordinates: areas filled translucently and outlined, lines
-	 * outlined, and shapes smaller than a few pixels (points) as a small square.
+	 * outlined, and points (lines of no length) and shapes smaller than a few pixels as a small
+	 * square.
 	 */
 	private void drawShape(Graphics2D g2, Shape s, Color c, boolean mark) {
+		int m = mark ? MARK + 2 : MARK;
+		g2.setColor(c);
 		Rectangle2D b = s.getBounds2D();
 		if (b.getWidth() < 2 && b.getHeight() < 2) {
-			int x = (int) Math.round(b.getCenterX()), y = (int) Math.round(b
-					.getCenterY());
-			int m = mark ? MARK + 2 : MARK;
-			g2.setColor(c);
-			g2.fillRect(x - m, y - m, 2 * m + 1, 2 * m + 1);
+			fillMark(g2, b.getCenterX(), b.getCenterY(), m);
 			return;
+		}
+		double[] p = new double[6];
+		double x = Double.NaN, y = Double.NaN;
+		for (PathIterator it = s.getPathIterator(null); !it.isDone(); it.next()) {
+			if (it.currentSegment(p) == PathIterator.SEG_LINETO && p[0] == x && p[1] == y)
+				fillMark(g2, x, y, m);
+			x = p[0];
+			y = p[1];
 		}
 		if (isClosed(s)) {
 			g2.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), mark ? 128
@@ -127,6 +134,11 @@ public class MapPanel extends JPanel {
 		}
 		g2.setColor(c);
 		g2.draw(s);
+	}
+
+	private static void fillMark(Graphics2D g2, double cx, double cy, int m) {
+		int x = (int) Math.round(cx), y = (int) Math.round(cy);
+		g2.fillRect(x - m, y - m, 2 * m + 1, 2 * m + 1);
 	}
 
 	/** A shape with a closed ring is an area. */

@@ -3,6 +3,7 @@ package spatialsql;
 import java.awt.Shape;
 
 import org.locationtech.jts.awt.IdentityPointTransformation;
+import org.locationtech.jts.awt.PointShapeFactory;
 import org.locationtech.jts.awt.ShapeWriter;
 import org.locationtech.jts.geom.Geometry;
 
@@ -12,7 +13,9 @@ import org.locationtech.jts.geom.Geometry;
  */
 public class ShapeConversion
 {
-  private final ShapeWriter writer = new ShapeWriter(new IdentityPointTransformation());
+  /** Points become shapes of no extent, so the map marks them at a fixed size in pixels. */
+  private final ShapeWriter writer =
+    new ShapeWriter(new IdentityPointTransformation(), new PointShapeFactory.Point());
 
   /**
    * Converts a geometry value to a shape.

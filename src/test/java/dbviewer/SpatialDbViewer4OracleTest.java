@@ -1,29 +1,17 @@
 package dbviewer;
 
+import static dbviewer.ViewerTestSupport.*;
 import static org.junit.Assert.*;
 
 import dbutil.ColumnDescription;
 import dbutil.TableDescription;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,7 +44,7 @@ public class SpatialDbViewer4OracleTest {
             + "BEGIN\n  RETURN a + b;\nEND;" })
         s.execute(sql);
     }
-    v = newViewer();
+    v = newViewer(new SpatialDbViewer4Oracle());
     assertNull(connect(v, "viewer"));
   }
 
@@ -66,91 +54,9 @@ public class SpatialDbViewer4OracleTest {
     System.clearProperty("oracle.standin.dir");
   }
 
-  /** a viewer in a frame, as main makes it, init()'ed but not started */
-  static SpatialDbViewer4Oracle newViewer() {
-    SpatialDbViewer4Oracle viewer = new SpatialDbViewer4Oracle();
-    viewer.init();
-    JFrame frame = new JFrame("ora test");
-    frame.getContentPane().add("Center", viewer);
-    frame.setSize(700, 700);
-    frame.setVisible(true);
-    return viewer;
-  }
-
-  /** connects through the viewer's own dialog, made non-modal; returns the error shown, if any */
-  static String connect(SpatialDbViewer4Oracle viewer, String password) throws Exception {
-    JDialog dlg = (JDialog) viewer.connDialog;
-    dlg.setModal(false);
-    SwingUtilities.invokeAndWait(() -> {
-      ((JTextComponent) find(dlg, "JPasswordField")).setText(password);
-      ((AbstractButton) find(dlg, "JConnectButton")).doClick();
-    });
-    try {
-      return dialog(viewer::connect, null);
-    }
-    finally {
-      dlg.setVisible(false);
-    }
-  }
-
-  static Component find(Container c, String name) {
-    for (Component child : c.getComponents()) {
-      Component found = name.equals(child.getName()) ? child
-        : child instanceof Container ? find((Container) child, name) : null;
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  static JOptionPane pane(Container c) {
-    for (Component child : c.getComponents()) {
-      JOptionPane found = child instanceof JOptionPane ? (JOptionPane) child
-        : child instanceof Container ? pane((Container) child) : null;
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  /**
-   * Runs the action on another thread, closes each message or input dialog it shows (choosing
-   * the entry starting with choice) and returns their messages and entries, null when none.
-   */
-  static String dialog(Runnable action, String choice) throws Exception {
-    List<String> shown = new ArrayList<>();
-    Thread t = new Thread(action);
-    t.start();
-    for (long end = System.currentTimeMillis() + 30000; t.isAlive() && System.currentTimeMillis() < end;
-         Thread.sleep(50))
-      for (Window w : Window.getWindows()) {
-        JOptionPane p = w instanceof JDialog && w.isShowing() ? pane((Container) w) : null;
-        if (p == null || p.getValue() != JOptionPane.UNINITIALIZED_VALUE) continue;
-        Object[] entries = p.getSelectionValues();
-        shown.add(p.getMessage() + (entries != null ? Arrays.toString(entries) : ""));
-        SwingUtilities.invokeAndWait(() -> {
-          for (Object e : entries != null ? entries : new Object[0])
-            if (choice != null && e.toString().startsWith(choice)) p.setInputValue(e);
-          p.setValue(JOptionPane.OK_OPTION);
-        });
-      }
-    t.join(5000);
-    assertFalse("action blocked", t.isAlive());
-    return shown.isEmpty() ? null : String.join("\n", shown);
-  }
-
   /** the text of the shown text window with this title */
   static String textWindow(String title) throws Exception {
-    for (int i = 0; i < 100; i++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && w instanceof TextFrame && title.equals(((TextFrame) w).getTitle()))
-          return ((TextFrame) w).getInputTextArea().getText();
-    return null;
-  }
-
-  static void select(Object... path) {
-    Object[] full = new Object[path.length + 1];
-    full[0] = v.tables;
-    System.arraycopy(path, 0, full, 1, path.length);
-    v.getJTableOverviewTree().setSelectionPath(new TreePath(full));
+    return window(TextFrame.class, w -> title.equals(w.getTitle())).getInputTextArea().getText();
   }
 
   static int count(String sql) throws Exception {
@@ -162,7 +68,7 @@ public class SpatialDbViewer4OracleTest {
   @Test
   public void connectsAndRefusesWrongPassword() throws Exception {
     assertTrue(v.getJDisconnectMenuItem().isEnabled());
-    SpatialDbViewer4Oracle w = newViewer();
+    SpatialDbViewer4Oracle w = newViewer(new SpatialDbViewer4Oracle());
     String error = connect(w, "wrong");
     assertTrue(error, error.contains("ORA-01017"));
     assertNull(w.getConnection());
@@ -183,7 +89,7 @@ public class SpatialDbViewer4OracleTest {
     ColumnDescription fk = road.getColumn("CITY_ID");
     assertTrue(fk.isForeignKey());
     assertSame(city, fk.getRefTable());
-    select(view);
+    select(v, view);
     assertTrue(dialog(v::showViewDefinition, null).contains("ORA_CITY"));
   }
 
@@ -191,7 +97,7 @@ public class SpatialDbViewer4OracleTest {
   public void showsRecordsWithMapAndWkt() throws Exception {
     v.getJAutoMapMenuItem().setSelected(true);
     v.getJWKTMenuItem().setSelected(true);
-    select(v.tables.getTableByName("ORA_CITY"));
+    select(v, v.tables.getTableByName("ORA_CITY"));
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
     assertEquals(2, v.getTableContent().getRowCount());
     assertEquals("* ID", v.getTableContent().getColumnName(0));
@@ -206,7 +112,7 @@ public class SpatialDbViewer4OracleTest {
   @Test
   public void spatialColumnPropertiesShowMetadata() throws Exception {
     TableDescription city = v.tables.getTableByName("ORA_CITY");
-    select(city, city.getColumn("GEOM"));
+    select(v, city, city.getColumn("GEOM"));
     String text = dialog(v::showColumnProperties, null);
     assertTrue(text, text.contains("#dim = 2") && text.contains("x = 0 ... 100")
       && text.contains("y = -5 ... 50") && text.contains("srid = 4326"));
@@ -214,7 +120,7 @@ public class SpatialDbViewer4OracleTest {
 
   @Test
   public void scriptRunsSlashBlocksAndStopsAtFailure() throws Exception {
-    select(v.tables.getTableByName("ORA_LOG"));
+    select(v, v.tables.getTableByName("ORA_LOG"));
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
     v.getJInputTextArea().setText("CREATE VIEW ORA_LOG_V AS SELECT N FROM ORA_LOG\n/\n"
       + "-- a block ends at a line holding '/'\nBEGIN\n  INSERT INTO ORA_LOG VALUES (1);\nEND;\n/\n"
@@ -241,8 +147,8 @@ public class SpatialDbViewer4OracleTest {
 
   @Test
   public void showsSourceCode() throws Exception {
-    String list = dialog(v::showSourceCode, "ORA_ADD");
-    assertTrue(list, list.contains("ORA_ADD : FUNCTION"));
+    dialog(v::showSourceCode, "ORA_ADD");
+    assertTrue(entries, entries.contains("ORA_ADD : FUNCTION"));
     String source = textWindow("ORA_ADD : FUNCTION");
     assertTrue(source, source.contains("RETURN a + b;\nEND;"));
   }

@@ -1,5 +1,6 @@
 package dbviewer;
 
+import static dbviewer.ViewerTestSupport.*;
 import static org.junit.Assert.*;
 
 import dbutil.ChangePasswordDialog;
@@ -9,28 +10,19 @@ import dbutil.SpatialColumnDescription;
 import dbutil.TableDescription;
 import dbutil.postgresql.ConnectionDialog4PostgreSql;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.function.Predicate;
+import java.sql.SQLException;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +34,6 @@ import org.junit.Test;
  * on a schema made through the viewer's own SQL input.
  */
 public class SpatialDbViewer4PostgreSqlTest {
-  static final String URL = "jdbc:postgresql://localhost:5432/spatialdb";
   static final String SCHEMA =
     "DROP TABLE IF EXISTS pg_road, pg_city, pg_raster, pg_people, pg_tmp CASCADE;\n" +
     "DROP TYPE IF EXISTS pg_person;\n" +
@@ -70,103 +61,6 @@ public class SpatialDbViewer4PostgreSqlTest {
 
   SpatialDbViewer4PostgreSql v;
 
-  /** a viewer in a frame, as main makes it, init()'ed but not started */
-  static SpatialDbViewer4PostgreSql newViewer() {
-    SpatialDbViewer4PostgreSql viewer = new SpatialDbViewer4PostgreSql();
-    viewer.init();
-    JFrame frame = new JFrame("pg test");
-    frame.getContentPane().add("Center", viewer);
-    frame.setSize(700, 700);
-    frame.setVisible(true);
-    return viewer;
-  }
-
-  /** connects through the viewer's own dialog, made non-modal; returns the error shown, if any */
-  static String connect(SpatialDbViewer4PostgreSql viewer, String password) throws Exception {
-    JDialog dlg = (JDialog) viewer.connDialog;
-    dlg.setModal(false);
-    SwingUtilities.invokeAndWait(() -> {
-      ((JTextComponent) find(dlg, "JPasswordField")).setText(password);
-      ((AbstractButton) find(dlg, "JConnectButton")).doClick();
-    });
-    try {
-      return dialog(viewer::connect, null);
-    }
-    finally {
-      dlg.setVisible(false);
-    }
-  }
-
-  static Component find(Container c, String name) {
-    for (Component child : c.getComponents()) {
-      if (name.equals(child.getName())) return child;
-      if (child instanceof Container) {
-        Component found = find((Container) child, name);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T> T window(Class<T> type, Predicate<T> test) throws Exception {
-    for (int i = 0; i < 200; i++, Thread.sleep(50))
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && type.isInstance(w) && test.test((T) w)) return (T) w;
-    return null;
-  }
-
-  /**
-   * Runs the action on the event thread, as a click does; closes each message or input dialog it shows (choosing
-   * the value starting with choice, if given) and returns their messages, null when none.
-   */
-  static String dialog(Runnable action, String choice) throws Exception {
-    List<String> messages = new ArrayList<>();
-    Set<Window> seen = new HashSet<>();
-    Thread t = edt(action);
-    long end = System.currentTimeMillis() + 30000;
-    while (t.isAlive() && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
-      for (Window w : Window.getWindows()) {
-        JOptionPane pane = w instanceof JDialog && w.isShowing() ? pane((Container) w) : null;
-        if (pane != null && seen.add(w)) {
-          messages.add(String.valueOf(pane.getMessage()));
-          if (choice != null && pane.getSelectionValues() != null)
-            for (Object value : pane.getSelectionValues())
-              if (value.toString().startsWith(choice)) pane.setInputValue(value);
-        }
-        if (seen.contains(w) && w.isShowing())
-          SwingUtilities.invokeAndWait(() -> w.setVisible(false));
-      }
-    }
-    t.join(5000);
-    assertFalse("action blocked", t.isAlive());
-    return messages.isEmpty() ? null : String.join("\n", messages);
-  }
-
-  /** runs the action on the event thread, called from a new thread, which is returned */
-  static Thread edt(Runnable action) {
-    Thread t = new Thread(() -> {
-      try {
-        SwingUtilities.invokeAndWait(action);
-      }
-      catch (Exception ex) {
-        throw new RuntimeException(ex);
-      }
-    });
-    t.start();
-    return t;
-  }
-
-  static JOptionPane pane(Container c) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JOptionPane) return (JOptionPane) child;
-      if (child instanceof Container && pane((Container) child) != null)
-        return pane((Container) child);
-    }
-    return null;
-  }
-
   static String text(Window w) {
     return ((JTextArea) find(w, "TextArea")).getText();
   }
@@ -177,20 +71,13 @@ public class SpatialDbViewer4PostgreSqlTest {
     return t;
   }
 
-  void select(Object... path) throws Exception {
-    Object[] full = new Object[path.length + 1];
-    full[0] = v.tables;
-    System.arraycopy(path, 0, full, 1, path.length);
-    SwingUtilities.invokeAndWait(() -> v.getJTableOverviewTree().setSelectionPath(new TreePath(full)));
-  }
-
   String status() {
     return v.getJStatusLabel().getText();
   }
 
   @BeforeClass
   public static void makeSchema() throws Exception {
-    SpatialDbViewer4PostgreSql viewer = newViewer();
+    SpatialDbViewer4PostgreSql viewer = newViewer(new SpatialDbViewer4PostgreSql());
     assertNull(connect(viewer, "viewer"));
     assertNull(dialog(() -> viewer.performQuery(SCHEMA), null));
     assertEquals("1 " + viewer.rsc.getString("ROWS_SELECTED"), viewer.getJStatusLabel().getText());
@@ -199,7 +86,7 @@ public class SpatialDbViewer4PostgreSqlTest {
 
   @Before
   public void open() throws Exception {
-    v = newViewer();
+    v = newViewer(new SpatialDbViewer4PostgreSql());
     assertNull(connect(v, "viewer"));
   }
 
@@ -214,7 +101,7 @@ public class SpatialDbViewer4PostgreSqlTest {
   public void startOpensPrefilledDialogAndCancelLeavesUnconnected() throws Exception {
     Thread main = new Thread(() -> SpatialDbViewer4PostgreSql.main(new String[0]));
     main.start();
-    ConnectionDialog4PostgreSql dlg = window(ConnectionDialog4PostgreSql.class, d -> true);
+    ConnectionDialog4PostgreSql dlg = window(ConnectionDialog4PostgreSql.class);
     assertNotNull(dlg);
     assertEquals("localhost", dlg.getHost());
     assertEquals("5432", dlg.getPort());
@@ -238,7 +125,7 @@ public class SpatialDbViewer4PostgreSqlTest {
     assertFalse(v.getJConnectMenuItem().isEnabled());
     assertTrue(v.getJRefreshMenuItem().isEnabled());
     assertTrue(v.tables.getIndexOfChild(v.tables, table("pg_city")) >= 0);
-    SpatialDbViewer4PostgreSql other = newViewer();
+    SpatialDbViewer4PostgreSql other = newViewer(new SpatialDbViewer4PostgreSql());
     String error = connect(other, "wrong");
     assertTrue(error, error.contains("password authentication failed"));
     assertNull(other.getConnection());
@@ -247,7 +134,7 @@ public class SpatialDbViewer4PostgreSqlTest {
   // 3
   @Test
   public void disconnectEmptiesTreeAndGridAndReconnects() throws Exception {
-    select(table("pg_city"));
+    select(v, table("pg_city"));
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
     assertEquals(3, v.getJContentTable().getRowCount());
     assertNull(dialog(v.getJDisconnectMenuItem()::doClick, null));
@@ -277,10 +164,10 @@ public class SpatialDbViewer4PostgreSqlTest {
     assertSame(city, cityId.getRefTable());
     assertTrue(table("pg_raster").getColumn("rast").isRaster());
 
-    try (Connection conn = DriverManager.getConnection(URL, "viewer", "viewer")) {
+    try (Connection conn = DriverManager.getConnection(PG_URL, "viewer", "viewer")) {
       conn.createStatement().execute("DROP TABLE IF EXISTS pg_later; CREATE TABLE pg_later (x int);" +
         "CREATE SCHEMA IF NOT EXISTS pgs_schema; CREATE TABLE IF NOT EXISTS pgs_schema.pgs_t (x int)");
-      select();
+      select(v);
       assertNull(dialog(v.getJRefreshMenuItem()::doClick, null));
       table("pg_later");
       conn.createStatement().execute("DROP TABLE pg_later");
@@ -294,7 +181,7 @@ public class SpatialDbViewer4PostgreSqlTest {
   // 5
   @Test
   public void countRecords() throws Exception {
-    select(table("pg_city"));
+    select(v, table("pg_city"));
     assertEquals("|pg_city| = 3", dialog(v::countRecords, null));
   }
 
@@ -302,20 +189,20 @@ public class SpatialDbViewer4PostgreSqlTest {
   @Test
   public void showRecordsWithMapAndWKT() throws Exception {
     v.getJWKTMenuItem().setSelected(true);
-    select(table("pg_city"));
+    select(v, table("pg_city"));
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
     assertEquals(3, v.getJContentTable().getRowCount());
     assertEquals("* id", v.getJContentTable().getColumnName(0));
     assertEquals("Point; town", v.getJContentTable().getValueAt(0, 1));
-    assertNotNull(window(MapFrame.class, f -> true));
-    String wkt = text(window(TextFrame.class, f -> true));
+    assertNotNull(window(MapFrame.class));
+    String wkt = text(window(TextFrame.class));
     assertTrue(wkt, wkt.contains("POINT (1 2") && wkt.contains("LINESTRING") && wkt.contains("POLYGON"));
   }
 
   // 7
   @Test
   public void showViewDefinition() throws Exception {
-    select(table("pg_city_view"));
+    select(v, table("pg_city_view"));
     String def = dialog(v::showViewDefinition, null);
     assertTrue(def, def.contains("\nFROM pg_city") && def.contains("\nWHERE"));
   }
@@ -323,7 +210,7 @@ public class SpatialDbViewer4PostgreSqlTest {
   // 8
   @Test
   public void showBaseTypeOfTypedTable() throws Exception {
-    select(table("pg_people"));
+    select(v, table("pg_people"));
     assertEquals("pg_person", dialog(v::showBaseType, null));
   }
 
@@ -331,16 +218,16 @@ public class SpatialDbViewer4PostgreSqlTest {
   @Test
   public void columnProperties() throws Exception {
     TableDescription city = table("pg_city");
-    select(city);
+    select(v, city);
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
-    select(city, city.getColumn("geom"));
+    select(v, city, city.getColumn("geom"));
     String props = dialog(v::showColumnProperties, null);
     assertTrue(props, props.contains("x = 0 ... 4") && props.contains("type = geometry(GEOMETRY)")
       && props.contains("#dim = 2") && props.contains("srid = 4326"));
     String index = dialog(v::showSpatialIndex, null);
     assertTrue(index, index.contains("pg_city_gix"));
     TableDescription raster = table("pg_raster");
-    select(raster, raster.getColumn("rast"));
+    select(v, raster, raster.getColumn("rast"));
     assertNull(dialog(v::showColumnProperties, null));
     assertEquals(1, v.getJContentTable().getRowCount());
     assertEquals("rast", v.getJContentTable().getValueAt(0, 3));
@@ -349,7 +236,7 @@ public class SpatialDbViewer4PostgreSqlTest {
   // 10: SELECT, DML refreshing the shown table, BEGIN/ROLLBACK, COMMIT, DDL, AddGeometryColumn
   @Test
   public void sqlInputStatements() throws Exception {
-    select(table("pg_road"));
+    select(v, table("pg_road"));
     assertNull(dialog(v::showRecordsOfSelectedTable, null));
     assertNull(dialog(() -> v.performQuery("BEGIN;\nINSERT INTO pg_road VALUES (11, 1, 'x');"), null));
     assertEquals("1 " + v.rsc.getString("ROWS_INSERTED"), status());
@@ -416,7 +303,7 @@ public class SpatialDbViewer4PostgreSqlTest {
     assertFalse(v.getConnection().getAutoCommit());
     assertNull(dialog(() -> v.performQuery("DELETE FROM pg_road WHERE id = 12;\n" +
       "INSERT INTO pg_road VALUES (12, 1, 'y');"), null));
-    try (Connection conn = DriverManager.getConnection(URL, "viewer", "viewer")) {
+    try (Connection conn = DriverManager.getConnection(PG_URL, "viewer", "viewer")) {
       String count = "SELECT count(*) FROM pg_road WHERE id = 12";
       ResultSet res = conn.createStatement().executeQuery(count);
       res.next();
@@ -429,19 +316,27 @@ public class SpatialDbViewer4PostgreSqlTest {
     }
   }
 
-  // 15: the user's password is set through the dialog (to the same value, the role is shared)
+  // 15: the user's password is set through the dialog; the old one is refused, the role's is set back after
   @Test
   public void changePassword() throws Exception {
     Thread t = edt(v::changePassword);
-    ChangePasswordDialog dlg = window(ChangePasswordDialog.class, d -> true);
-    SwingUtilities.invokeAndWait(() -> {
-      ((JTextComponent) find(dlg, "JNewPasswordField")).setText("viewer");
-      ((JTextComponent) find(dlg, "JRepeatPasswordField")).setText("viewer");
-      ((AbstractButton) find(dlg, "JOkButton")).doClick();
-    });
-    t.join(10000);
-    assertFalse(t.isAlive());
-    DriverManager.getConnection(URL, "viewer", "viewer").close();
+    ChangePasswordDialog dlg = window(ChangePasswordDialog.class);
+    try {
+      SwingUtilities.invokeAndWait(() -> {
+        ((JTextComponent) find(dlg, "JNewPasswordField")).setText("viewer2");
+        ((JTextComponent) find(dlg, "JRepeatPasswordField")).setText("viewer2");
+        ((AbstractButton) find(dlg, "JOkButton")).doClick();
+      });
+      t.join(10000);
+      assertFalse(t.isAlive());
+      DriverManager.getConnection(PG_URL, "viewer", "viewer2").close();
+      assertThrows(SQLException.class, () -> DriverManager.getConnection(PG_URL, "viewer", "viewer"));
+    }
+    finally {
+      try (Connection conn = DriverManager.getConnection(PG_URL, "viewer", "viewer2")) {
+        conn.createStatement().execute("ALTER USER viewer WITH PASSWORD 'viewer'");
+      }
+    }
   }
 
   // 16: functions with their parameters

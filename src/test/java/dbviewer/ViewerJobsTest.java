@@ -1,16 +1,15 @@
 package dbviewer;
 
+import static dbviewer.ViewerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import dbutil.ConnectionDialog;
 import dbutil.TableDescription;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
@@ -24,12 +23,9 @@ import java.sql.Struct;
 import java.util.Map;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,49 +35,14 @@ import org.junit.Test;
 
 /** The window's own jobs, worked on a PostgreSQL viewer connected to the local database. */
 public class ViewerJobsTest {
-	private static final String URL = "jdbc:postgresql://localhost:5432/spatialdb";
-
 	private SpatialDbViewer4PostgreSql viewer;
-
-	/** Answers at once with the local database, instead of the modal dialog. */
-	static class LocalDialog implements ConnectionDialog {
-		public String getConnectString() { return URL; }
-		public String getUserName() { return "viewer"; }
-		public String getPassword() { return "viewer"; }
-		public String getDatabase() { return "spatialdb"; }
-		public String getHost() { return "localhost"; }
-		public String getPort() { return "5432"; }
-		public void initTextFields(String host, String service, String user) {}
-		public void initTextFields(String host, String service, String user, String port) {}
-		public void setLocationRelativeTo(Component c) {}
-		public void setVisible(boolean vis) {}
-	}
-
-	interface Step { void run() throws Exception; }
-
-	static void onEdt(Step step) throws Exception {
-		Throwable[] err = { null };
-		SwingUtilities.invokeAndWait(() -> {
-			try { step.run(); } catch (Throwable t) { err[0] = t; }
-		});
-		if (err[0] instanceof Error) throw (Error) err[0];
-		if (err[0] != null) throw (Exception) err[0];
-	}
-
-	/** The first shown window of the type, waited for at most 10 s. */
-	static <T extends Window> T window(Class<T> type) throws InterruptedException {
-		for (int i = 0; i < 100; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing()) return type.cast(w);
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
 
 	static JTable list(Window w) {
 		return (JTable) ((JScrollPane) ((javax.swing.JFrame) w).getContentPane()).getViewport().getView();
 	}
 
 	static void sql(String... statements) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "viewer", "viewer");
+		try (Connection c = DriverManager.getConnection(PG_URL, "viewer", "viewer");
 				Statement s = c.createStatement()) {
 			for (String st : statements) s.execute(st);
 		}
@@ -159,6 +120,7 @@ public class ViewerJobsTest {
 		assertNotEquals(0xffffff, pixel(img, t, 5, 5)); // polygon
 		assertNotEquals(0xffffff, pixel(img, t, 5, 20)); // line
 		assertNotEquals(0xffffff, pixel(img, t, 20, 20)); // point
+		assertEquals(0xffffff, pixel(img, t, 19, 19)); // a point is marked in pixels, not map units
 		assertEquals(0xffffff, pixel(img, t, 15, 5)); // nothing there
 		assertTrue(t.transform(new Point2D.Double(0, 0), null).getY()
 				> t.transform(new Point2D.Double(0, 20), null).getY()); // y upwards
@@ -228,11 +190,7 @@ public class ViewerJobsTest {
 
 	@Test
 	public void infoShowsTheProgramInfo() throws Exception {
-		SwingUtilities.invokeLater(() -> viewer.getJInfoMenuItem().doClick());
-		JDialog dialog = window(JDialog.class);
-		JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
-		onEdt(dialog::dispose);
-		assertEquals(viewer.getAppletInfo(), pane.getMessage());
+		assertEquals(viewer.getAppletInfo(), dialog(viewer.getJInfoMenuItem()::doClick, null));
 	}
 
 	@Test
