@@ -44,7 +44,6 @@ public class ChangePasswordDialog extends JDialog
 		}
 	}
 
-
 	/**
 	 * constructor
 	 * 
@@ -58,20 +57,13 @@ public class ChangePasswordDialog extends JDialog
 		setName("ChangePasswordDialog");
 		setSize(380,200);
 		setModal(true);
-		setTitle(text("CHANGE_PASSWORD", "Change password"));
+		setTitle(rsc.getString("CHANGE_PASSWORD"));
 		setContentPane(getJDialogContentPane());
 		EventHandler eventHandler = new EventHandler();
 		getJOkButton().addActionListener(eventHandler);
 		getJCancelButton().addActionListener(eventHandler);
 		getRootPane().setDefaultButton(getJOkButton());
 	}
-
-
-	private String text(String key, String def)
-	{
-		return rsc != null ? rsc.getString(key) : def;
-	}
-
 
 	/**
 	 * Takes the new password when both fields match; otherwise tells the
@@ -84,7 +76,7 @@ public class ChangePasswordDialog extends JDialog
 		if (!newPassword.equals(repeated))
 		{
 			getJMessageLabel().setText(
-					text("PASSWORD_MISMATCH", "The passwords do not match"));
+					rsc.getString("PASSWORD_MISMATCH"));
 			getJRepeatPasswordField().setText("");
 			getJRepeatPasswordField().requestFocusInWindow();
 			return;
@@ -93,13 +85,11 @@ public class ChangePasswordDialog extends JDialog
 		setVisible(false);
 	}
 
-
 	private void cancel()
 	{
 		password = null;
 		setVisible(false);
 	}
-
 
 	/**
 	 * Returns the new password, null when the dialog was cancelled.
@@ -108,7 +98,6 @@ public class ChangePasswordDialog extends JDialog
 	{
 		return password;
 	}
-
 
 	/**
 	 * Showing the dialog empties it, so closing it by the window's close
@@ -128,7 +117,6 @@ public class ChangePasswordDialog extends JDialog
 		super.setVisible(vis);
 	}
 
-
 	private JPanel getJDialogContentPane()
 	{
 		if (dialogContentPane == null)
@@ -147,17 +135,15 @@ public class ChangePasswordDialog extends JDialog
 		return dialogContentPane;
 	}
 
-
 	private JLabel getJNewPasswordLabel()
 	{
 		if (newPasswordLabel == null)
 		{
-			newPasswordLabel = new JLabel(text("NEW_PASSWORD", "New password"));
+			newPasswordLabel = new JLabel(rsc.getString("NEW_PASSWORD"));
 			newPasswordLabel.setBounds(10,12,120,14);
 		}
 		return newPasswordLabel;
 	}
-
 
 	JPasswordField getJNewPasswordField()
 	{
@@ -170,18 +156,16 @@ public class ChangePasswordDialog extends JDialog
 		return newPasswordField;
 	}
 
-
 	private JLabel getJRepeatPasswordLabel()
 	{
 		if (repeatPasswordLabel == null)
 		{
 			repeatPasswordLabel = new JLabel(
-					text("REPEAT_PASSWORD", "Repeat password"));
+					rsc.getString("REPEAT_PASSWORD"));
 			repeatPasswordLabel.setBounds(10,45,120,14);
 		}
 		return repeatPasswordLabel;
 	}
-
 
 	JPasswordField getJRepeatPasswordField()
 	{
@@ -194,7 +178,6 @@ public class ChangePasswordDialog extends JDialog
 		return repeatPasswordField;
 	}
 
-
 	JLabel getJMessageLabel()
 	{
 		if (messageLabel == null)
@@ -206,12 +189,11 @@ public class ChangePasswordDialog extends JDialog
 		return messageLabel;
 	}
 
-
 	JButton getJOkButton()
 	{
 		if (okButton == null)
 		{
-			okButton = new JButton(text("OK", "OK"));
+			okButton = new JButton(rsc.getString("OK"));
 			okButton.setName("JOkButton");
 			okButton.setBounds(95,115,100,25);
 			okButton.setDefaultCapable(true);
@@ -219,12 +201,11 @@ public class ChangePasswordDialog extends JDialog
 		return okButton;
 	}
 
-
 	JButton getJCancelButton()
 	{
 		if (cancelButton == null)
 		{
-			cancelButton = new JButton(text("CANCEL", "Cancel"));
+			cancelButton = new JButton(rsc.getString("CANCEL"));
 			cancelButton.setName("JCancelButton");
 			cancelButton.setBounds(205,115,100,25);
 		}

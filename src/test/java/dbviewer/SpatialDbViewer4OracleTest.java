@@ -154,6 +154,17 @@ public class SpatialDbViewer4OracleTest {
   }
 
   @Test
+  public void storesAndDropsJavaSource() throws Exception {
+    v.getJInputTextArea().setText("public class OraHello {\n  static int one() { return 1; }\n}");
+    assertEquals("Java Schema Name:", dialog(v::storeJavaCode, "OraHello"));
+    dialog(v::showSourceCode, "OraHello");
+    String source = textWindow("OraHello : JAVA SOURCE");
+    assertTrue(source, source.contains("public class OraHello {\n  static int one() { return 1; }\n}"));
+    assertEquals("Java Schema Name:", dialog(v::dropJavaCode, "OraHello"));
+    assertEquals(0, count("SELECT COUNT(*) FROM USER_SOURCE WHERE NAME = 'OraHello'"));
+  }
+
+  @Test
   public void showsNoCompileErrors() throws Exception {
     assertEquals(v.rsc.getString("NO_ERRORS"), dialog(v::showSourceCodeErrors, null));
     assertEquals("", v.getJErrorLabel().getText());

@@ -118,7 +118,8 @@ class ViewerTestSupport {
 
   /**
    * Runs the action on the event thread, as a click does; closes each message or input dialog it shows (choosing
-   * the entry starting with choice, if given) and returns their messages, null when none.
+   * the entry starting with choice, if given, or typing choice where there are no entries) and returns their
+   * messages, null when none.
    */
   static String dialog(Runnable action, String choice) throws Exception {
     List<String> messages = new ArrayList<>();
@@ -137,6 +138,7 @@ class ViewerTestSupport {
           if (choice != null && values != null)
             for (Object value : values)
               if (value.toString().startsWith(choice)) pane.setInputValue(value);
+          if (choice != null && values == null && pane.getWantsInput()) pane.setInputValue(choice);
         }
         if (seen.contains(w) && w.isShowing())
           SwingUtilities.invokeAndWait(() -> w.setVisible(false));
