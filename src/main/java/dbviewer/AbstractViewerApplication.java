@@ -353,10 +353,12 @@ public abstract class AbstractViewerApplication extends JApplet implements
 
 		f = getJTableOverviewTree().getFont();
 		// Integer division makes the other components move by half the step: diff 2 gives +1 and
-		// diff -2 gives -1, for both font size and row height.
+		// diff -2 gives -1, for both font size and row height. A tree row height of 0 or less
+		// means "as high as the renderer": it is left so, and the rows follow the new font.
 		getJTableOverviewTree().setFont(f.deriveFont(f.getSize2D() + diff / 2));
 		int rowHeight = getJTableOverviewTree().getRowHeight();
-		getJTableOverviewTree().setRowHeight(rowHeight + diff / 2);
+		if (rowHeight > 0)
+			getJTableOverviewTree().setRowHeight(rowHeight + diff / 2);
 
 		f = getJContentTable().getFont();
 		getJContentTable().setFont(f.deriveFont(f.getSize2D() + diff / 2));

@@ -166,7 +166,9 @@ public class SpatialDbViewer4PostgreSqlTest {
 
     try (Connection conn = DriverManager.getConnection(PG_URL, "viewer", "viewer")) {
       conn.createStatement().execute("DROP TABLE IF EXISTS pg_later; CREATE TABLE pg_later (x int);" +
-        "CREATE SCHEMA IF NOT EXISTS pgs_schema; CREATE TABLE IF NOT EXISTS pgs_schema.pgs_t (x int)");
+        "DROP SCHEMA IF EXISTS pgs_schema CASCADE; CREATE SCHEMA pgs_schema;" +
+        "CREATE TABLE pgs_schema.pgs_t (x int, geom geometry(Point, 4326));" +
+        "INSERT INTO pgs_schema.pgs_t VALUES (1, ST_GeomFromText('POINT(1 2)', 4326))");
       select(v);
       assertNull(dialog(v.getJRefreshMenuItem()::doClick, null));
       table("pg_later");
@@ -175,7 +177,11 @@ public class SpatialDbViewer4PostgreSqlTest {
     assertEquals("", dialog(v::changeSchema, "pgs_schema"));
     assertEquals("pgs_schema", v.getCurrentSchema());
     assertEquals(1, v.tables.getChildCount(v.tables));
-    table("pgs_t");
+    TableDescription t = table("pgs_t");
+    select(v, t, t.getColumn("geom"));
+    String props = dialog(v::showColumnProperties, null);
+    assertTrue(props, props.contains("type = geometry(POINT)") && props.contains("#dim = 2")
+      && props.contains("srid = 4326"));
   }
 
   // 5

@@ -180,9 +180,13 @@ public class ViewerJobsTest {
 	public void fontMenuItemsChangeTheFontSizes() throws Exception {
 		float input = viewer.getJInputTextArea().getFont().getSize2D();
 		float grid = viewer.getJContentTable().getFont().getSize2D();
+		int treeRow = viewer.getJTableOverviewTree().getRowBounds(0).height;
 		onEdt(() -> viewer.getJLargerFontMenuItem().doClick());
-		assertEquals(input + 2, viewer.getJInputTextArea().getFont().getSize2D(), 0);
-		assertEquals(grid + 1, viewer.getJContentTable().getFont().getSize2D(), 0);
+		onEdt(() -> viewer.getJLargerFontMenuItem().doClick());
+		assertEquals(input + 4, viewer.getJInputTextArea().getFont().getSize2D(), 0);
+		assertEquals(grid + 2, viewer.getJContentTable().getFont().getSize2D(), 0);
+		assertTrue(viewer.getJTableOverviewTree().getRowBounds(0).height > treeRow);
+		onEdt(() -> viewer.getJSmallerFontMenuItem().doClick());
 		onEdt(() -> viewer.getJSmallerFontMenuItem().doClick());
 		assertEquals(input, viewer.getJInputTextArea().getFont().getSize2D(), 0);
 		assertEquals(grid, viewer.getJContentTable().getFont().getSize2D(), 0);

@@ -51,10 +51,10 @@ public class SpatialColumnDescription
   private String[] readGeometryColumn() {
     try {
       PreparedStatement stmt = dbConn.prepareStatement(
-        "SELECT type, srid, coord_dimension FROM geometry_columns"+
+        "SELECT type, srid, coord_dimension FROM public.geometry_columns"+
         " WHERE f_table_schema = current_schema() AND f_table_name = ?"+
         " AND f_geometry_column = ?"+
-        " UNION ALL SELECT type, srid, coord_dimension FROM geography_columns"+
+        " UNION ALL SELECT type, srid, coord_dimension FROM public.geography_columns"+
         " WHERE f_table_schema = current_schema() AND f_table_name = ?"+
         " AND f_geography_column = ?");
       stmt.setString(1, getTable().getName());
