@@ -88,6 +88,8 @@ public abstract class AbstractSpatialDbViewer extends AbstractViewerApplication 
       reader.close();
       getJInputTextArea().setText(sql);
     } catch (Exception e) {
+      javax.swing.JOptionPane.showMessageDialog(this, "" + e, rsc.getString("ERROR"),
+                                                javax.swing.JOptionPane.WARNING_MESSAGE);
     }
   }
 

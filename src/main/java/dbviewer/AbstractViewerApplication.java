@@ -431,6 +431,7 @@ public abstract class AbstractViewerApplication extends JApplet implements
 			JOptionPane.showMessageDialog(this, "|" + tabDesc.getName()
 					+ "| = " + result.getString(1), rsc.getString("COUNT_RECS"),
 					JOptionPane.INFORMATION_MESSAGE);
+			stmt.close();
 		} catch (SQLException ex) {
 			JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(),
 					rsc.getString("DB_ERROR"), JOptionPane.WARNING_MESSAGE);
@@ -1188,6 +1189,8 @@ public abstract class AbstractViewerApplication extends JApplet implements
 			r.close();
 			getJInputTextArea().setText(sql);
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "" + e, rsc.getString("ERROR"),
+					JOptionPane.WARNING_MESSAGE);
 		}
 	}
 
@@ -1300,6 +1303,8 @@ public abstract class AbstractViewerApplication extends JApplet implements
 			new MapFrame(content, getJTableNameLabel().getText(), spCols,
 					rsc, this).setVisible(true);
 		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "" + e, rsc.getString("ERROR"),
+					JOptionPane.WARNING_MESSAGE);
 		}
 	}
 

@@ -271,8 +271,10 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
     ResultSet result = stmt.executeQuery("SELECT text FROM User_Views WHERE view_name = '" + viewName + "'");
     if (result.next()) {
       String query = result.getString(1);
+      stmt.close();
       return query;
     }
+    stmt.close();
     return null;
   }
 
@@ -645,7 +647,7 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
           if (query.contains("JAVA SOURCE"))
             stmt.setEscapeProcessing(false);
           if (command.equals("EXECUTE"))
-            query = query.toUpperCase().replaceAll("EXECUTE", "CALL");
+            query = query.replaceFirst("(?i)EXECUTE", "CALL");
             
           tokenizer.nextToken();
           command2 = tokenizer.sval;
@@ -706,7 +708,10 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
     try {
       showSourceCode(typeName, "TYPE");
     }
-    catch (SQLException ex) { };
+    catch (SQLException ex) {
+      javax.swing.JOptionPane.showMessageDialog(this, "" + ex, rsc.getString("DB_ERROR"),
+                                                javax.swing.JOptionPane.WARNING_MESSAGE);
+    };
   }
 
   
@@ -738,12 +743,15 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
       String query = "SELECT gr." + col.getName() + ".metadata.getClobVal() FROM " + col.getTable().getName() + " gr";
       java.sql.Statement stmt = dbConn.createStatement();
       ResultSet res = stmt.executeQuery(query);
-      if (!res.next())
+      if (!res.next()) {
+        stmt.close();
         return;
+      }
 
       Clob clob = res.getClob(1);
       // Reads at most the first 100000 characters of the metadata. CLOB positions start at 1.
       String text = clob.getSubString(1, 100000);
+      stmt.close();
       TextFrame textFrame = new TextFrame(rsc.getString("METADATA"), text);
       textFrame.setSize(600, 400);
       textFrame.setLocationRelativeTo(this);
@@ -844,6 +852,7 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
 
         javax.swing.JOptionPane.showMessageDialog(this, rsc.getString("NO_ERRORS"), rsc.getString("INFO"),
                                                   javax.swing.JOptionPane.INFORMATION_MESSAGE);
+        stmt.close();
         return;
       }
       final Object[] errorArray = errors.toArray();
@@ -852,8 +861,10 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
         javax.swing.JOptionPane.showInputDialog(this, "", rsc.getString("SELECT"),
                                                 javax.swing.JOptionPane.INFORMATION_MESSAGE, null, errorArray, errorArray[0]);
 
-      if (selectedValue == null)
+      if (selectedValue == null) {
+        stmt.close();
         return;
+      }
 
       // split the selected entry into name, type and sequence
       String name = (String)selectedValue;
@@ -939,12 +950,15 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
                      "WHERE i.TABLE_NAME = '" + col.getTable().getName() + "' AND i.COLUMN_NAME = '" + col.getName() + "'";
       java.sql.Statement stmt = dbConn.createStatement();
       ResultSet res = stmt.executeQuery(query);
-      if (!res.next())
+      if (!res.next()) {
+        stmt.close();
         return;
+      }
       // Only the first matching index row is shown.
       TableDescription desc = createTableDescription(res, rsc.getString("METADATA"));
       TupleFrame frame = new TupleFrame(desc, appl.getAsComponent(), dbConn);
       frame.showTuple(res);
+      stmt.close();
     }
     catch (java.lang.Exception ex) {
       javax.swing.JOptionPane.showMessageDialog(this, "" + ex, rsc.getString("DB_ERROR"),
@@ -992,8 +1006,10 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
                      + "' AND COLUMN_NAME = '" + col.getName() + "'";
       java.sql.Statement stmt = dbConn.createStatement();
       ResultSet res = stmt.executeQuery(query);
-      if (!res.next())
+      if (!res.next()) {
+        stmt.close();
         return;
+      }
 
       // The topology name is the prefix of its edge and node tables. The union tags each row as
       // EDGE or NODE and sorts by that tag and by id.
@@ -1018,12 +1034,15 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
                      "' AND COLUMN_NAME = '" + col.getName() + "'";
       java.sql.Statement stmt = dbConn.createStatement();
       ResultSet res = stmt.executeQuery(query);
-      if (!res.next())
+      if (!res.next()) {
+        stmt.close();
         return;
+      }
       // Only the first metadata row for the column is shown.
       dbutil.oracle.TableDescription desc = new dbutil.oracle.TableDescription(res, rsc.getString("METADATA"));
       TupleFrame frame = new TupleFrame(desc, appl.getAsComponent(), dbConn);
       frame.showTuple(res);
+      stmt.close();
     }
     catch (java.lang.Exception ex) {
       javax.swing.JOptionPane.showMessageDialog(this, "" + ex, rsc.getString("DB_ERROR"),

@@ -326,8 +326,11 @@ public class SpatialDbViewer4PostgreSql
 	    ("SELECT view_definition FROM information_schema.views " +
 	     "WHERE table_name = '" + viewName.replace("'", "''") + "'");
 	if (result.next()) {
-	    return result.getString(1);
+	    String definition = result.getString(1);
+	    stmt.close();
+	    return definition;
 	}
+	stmt.close();
 	return null;
     }
 
@@ -580,15 +583,13 @@ public class SpatialDbViewer4PostgreSql
 		    }
 		    // all other statements
 		    else {
-			// The whole statement is upper-cased before the keyword is swapped, so every
-			// occurrence of the word is rewritten as SELECT.
+			// Only the leading keyword, in any case, is swapped for SELECT, so literals and
+			// quoted names stay as typed.
 			if (command.equals("EXECUTE")) {
-			    query = query.toUpperCase();
-			    query = query.replaceAll("EXECUTE", "SELECT");
+			    query = query.replaceFirst("(?i)EXECUTE", "SELECT");
 			}
 			if (command.equals("CALL")) {
-			    query = query.toUpperCase();
-			    query = query.replaceAll("CALL", "SELECT");
+			    query = query.replaceFirst("(?i)CALL", "SELECT");
 			}
 			tokenizer.nextToken();
 			String command2 = tokenizer.sval;
@@ -599,7 +600,7 @@ public class SpatialDbViewer4PostgreSql
 			    tableModified = command2.equals("TABLE") ||
 				command2.equals("VIEW");
 			}
-                        stmt.executeUpdate(query);
+                        stmt.execute(query);
 			appl.showStatus(rsc.getString("OP_DONE"));
 			if (tableModified) {
 			    tables.reset();

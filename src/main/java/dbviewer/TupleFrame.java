@@ -196,6 +196,7 @@ public class TupleFrame extends JFrame implements ActionListener {
 						if (record.next()) {
 							refEditor.showTuple(record);
 						}
+						stmt.close();
 						return;
 					}
 					// An "S" or "W" value that is not a Struct falls through to the text branch

@@ -257,6 +257,12 @@ public class SpatialDbViewer4PostgreSqlTest {
     assertTrue(table("pg_tmp").getColumn("g").isSpatial());
     assertNull(dialog(() -> v.performQuery("DROP TABLE pg_tmp"), null));
     assertNull(v.tables.getTableByName("pg_tmp"));
+    // EXECUTE runs a function with its literal as typed
+    assertNull(dialog(() -> v.performQuery("CREATE OR REPLACE FUNCTION pg_note(n text) RETURNS void AS " +
+      "'INSERT INTO pg_road VALUES (13, 1, n)' LANGUAGE sql;\nEXECUTE pg_note('Mixed Case');\n" +
+      "SELECT note FROM pg_road WHERE id = 13"), null));
+    assertEquals("Mixed Case", v.getJContentTable().getValueAt(0, 0));
+    assertNull(dialog(() -> v.performQuery("DELETE FROM pg_road WHERE id = 13;\nDROP FUNCTION pg_note"), null));
   }
 
   // 10: a failing statement shows the error, is logged and stops the rest; empty input

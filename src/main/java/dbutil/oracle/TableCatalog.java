@@ -38,7 +38,7 @@ public class TableCatalog
     this.onlySpatialAttributes = onlySpatialAttributes;
     // The table name is upper-cased to match the dictionary's stored names. Single quotes are
     // doubled so the value stays inside the SQL literal.
-    read(dbConn, dbName, this.schemaName, " WHERE TABLE_NAME = '"+
+    read(dbConn, dbName, schemaName, " WHERE TABLE_NAME = '"+
       tableWhere.toUpperCase().replace("'", "''")+"'");
   }
 
