@@ -79,7 +79,7 @@ implements ConnectionDialog
 	 */
 	public AbstractConnectionDialog(Frame owner, ResourceBundle rsc)
 	{
-		super((Frame)owner);
+		super(owner);
 		this.rsc = rsc;
 		connectString = null;
 		setName("ConnectionDialog");

@@ -187,9 +187,9 @@ public abstract class TableDescription
   {
     // This is a linear, case-sensitive exact match that returns the first hit or null.
     ColumnDescription col;
-    for (Iterator iterator = columns.iterator(); iterator.hasNext();)
+    for (Iterator<ColumnDescription> iterator = columns.iterator(); iterator.hasNext();)
     {
-      col = (ColumnDescription)iterator.next();
+      col = iterator.next();
       if (col.getName().equals(name)) return col;
     }
     return null;

@@ -528,12 +528,12 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
         if (query.length() > 0)
           queries.add(query.replace('§', '\n').trim());
 
-        java.util.Iterator iterator = queries.iterator();
+        java.util.Iterator<String> iterator = queries.iterator();
         boolean ok;
         
         // Statements run in order, and the first one that fails stops the rest of the batch.
         while (iterator.hasNext()) {
-          String q = (String)iterator.next();
+          String q = iterator.next();
           ok = performSingleQuery(q);
           if (!ok)
             break;

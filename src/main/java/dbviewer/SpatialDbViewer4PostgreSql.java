@@ -299,10 +299,10 @@ public class SpatialDbViewer4PostgreSql
 	SpatialStatement stmt = dbConn.createSpatialStatement();
 	String queryText = "SELECT * FROM " + tablename;
 	if (window != null) {
-            double minx = ((Rectangle2D)window).getMinX();
-            double miny = ((Rectangle2D)window).getMinY();
-            double maxx = minx + ((Rectangle2D)window).getWidth();
-            double maxy = miny + ((Rectangle2D)window).getHeight();
+            double minx = window.getMinX();
+            double miny = window.getMinY();
+            double maxx = minx + window.getWidth();
+            double maxy = miny + window.getHeight();
             // The window becomes a closed ring of five points whose last point repeats the first.
             // For x=0, y=0, width 10 and height 5 this gives POLYGON((0 0,0 5,10 5,10 0,0 0)). The
             // && operator tests only for bounding box overlap.

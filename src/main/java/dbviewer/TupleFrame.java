@@ -232,7 +232,7 @@ public class TupleFrame extends JFrame implements ActionListener {
 							if (tuple[index] instanceof Clob) {
 								// JDBC Clob positions start at 1; only the first 100000 characters
 								// are read.
-								text = ((Clob) tuple[index]).getSubString((long) 1, (int) 100000);
+								text = ((Clob) tuple[index]).getSubString(1, 100000);
 							} else if (tuple[index] instanceof SQLXML) {
 								try {
 									SQLXML xml = (SQLXML) tuple[index];

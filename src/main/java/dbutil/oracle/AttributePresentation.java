@@ -85,7 +85,7 @@ implements dbutil.AttributePresentation {
       }
       else if ( attr instanceof java.sql.Timestamp ) {
         java.sql.Timestamp d = (java.sql.Timestamp) attr;
-        cal.setTime((java.sql.Timestamp) attr);
+        cal.setTime(d);
         // A DATE column at exactly midnight shows the date only. Any other value keeps its time.
         if ( datatype.equals("DATE") &&
              cal.get (Calendar.HOUR_OF_DAY) == 0 &&
@@ -106,7 +106,7 @@ implements dbutil.AttributePresentation {
       }
       else if ( attr instanceof java.sql.Date ) {
         java.sql.Date d = (java.sql.Date) attr;
-        cal.setTime((java.sql.Date) attr);
+        cal.setTime(d);
         if ( cal.get (Calendar.HOUR_OF_DAY) == 0 &&
              cal.get (Calendar.MINUTE) == 0 &&
              cal.get (Calendar.SECOND) == 0 )
@@ -116,7 +116,7 @@ implements dbutil.AttributePresentation {
       }
       else if ( attr instanceof java.sql.Time ) {
         java.sql.Time d = (java.sql.Time) attr;
-        cal.setTime((java.sql.Time) attr);
+        cal.setTime(d);
         return datetimeFormat.format(d);
       }
       else if ( attr instanceof java.sql.RowId ) {

@@ -113,8 +113,7 @@ public class TableCatalog
     // Listeners are told that the whole tree changed from the root, once all tables are read.
     Object [] path = new Object[] {this};
     for (int j = 0; j < listeners.size(); j++)
-      ((javax.swing.event.TreeModelListener)
-        listeners.elementAt(j)).treeStructureChanged(
+      listeners.elementAt(j).treeStructureChanged(
       new TreeModelEvent (this, path));
   }
 

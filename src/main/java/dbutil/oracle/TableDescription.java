@@ -22,9 +22,9 @@ public class TableDescription
    */
   protected void readColumns (Connection dbConn)
   throws SQLException {
-    columns = new Vector (20);
-    primaryKeys = new Vector (5);
-    spatialColumns = new Vector (5);
+    columns = new Vector<> (20);
+    primaryKeys = new Vector<> (5);
+    spatialColumns = new Vector<> (5);
 
     // A spatial statement is used when the connection offers one, so that geometry columns can be
     // mapped.
@@ -138,9 +138,9 @@ public class TableDescription
 
   protected void getColumns (ResultSet rset)
   throws SQLException {
-    columns = new Vector (20);
-    primaryKeys = new Vector (5);
-    spatialColumns = new Vector (5);
+    columns = new Vector<> (20);
+    primaryKeys = new Vector<> (5);
+    spatialColumns = new Vector<> (5);
     ResultSetMetaData sqlDescription = rset.getMetaData();
     int columnCount = sqlDescription.getColumnCount();
     Connection dbConn = rset.getStatement().getConnection();
