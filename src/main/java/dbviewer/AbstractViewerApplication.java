@@ -1332,7 +1332,7 @@ public abstract class AbstractViewerApplication extends JApplet implements
 					try {
 						String text = row.getWKT(spCols[i].getPosition());
 						if (text != null)
-							sb.append(String.valueOf(text) + "\n");
+							sb.append(text + "\n");
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -668,9 +668,8 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
         }                            
       }
       catch (java.lang.Exception ex) {
-        String text = "";
         System.err.println(rsc.getString("DB_ERROR") + ": " + ex);
-        text = ex.getLocalizedMessage();
+        String text = ex.getLocalizedMessage();
         appl.appendToLog(query +"\n" + text + "\n");
         javax.swing.JOptionPane.showMessageDialog(this, text, rsc.getString("DB_ERROR"),
                                                   javax.swing.JOptionPane.WARNING_MESSAGE);

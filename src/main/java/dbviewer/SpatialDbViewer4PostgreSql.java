@@ -447,11 +447,10 @@ public class SpatialDbViewer4PostgreSql
 		if (query.length() > 0) {
                     queries.add(query.replace('\247', '\n').trim());
 		}
-		boolean completed = true;
                 for(String q: queries) {
 		    // Execution stops at the first failing statement. performSingleQuery has already
 		    // rolled back by then.
-		    if (! (completed = performSingleQuery(q))) break;
+		    if (!performSingleQuery(q)) break;
 		}
 	    }
             catch (SQLException ex) {
@@ -609,9 +608,8 @@ public class SpatialDbViewer4PostgreSql
 		}
 	    }
 	    catch (Exception ex) {
-		String text = "";
 		System.err.println(rsc.getString("DB_ERROR") + ": " + ex);
-		text = ex.getLocalizedMessage();
+		String text = ex.getLocalizedMessage();
 		appl.appendToLog(query + "\n" + text + "\n");
 		JOptionPane.showMessageDialog(this, text,
 					      rsc.getString("DB_ERROR"),

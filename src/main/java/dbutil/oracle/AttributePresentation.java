@@ -97,7 +97,7 @@ implements dbutil.AttributePresentation {
         if ( nanos == 0 )
           mils = "";
         else
-          mils = "."+String.format("%09d", d.getNanos());
+          mils = "."+String.format("%09d", nanos);
         // Nanoseconds are padded to nine digits, and only the dot and the first three digits are
         // kept. For example, 123456789 nanos gives ".123" and 5000000 gives ".005".
         if ( mils.length() > 4 )
@@ -120,9 +120,7 @@ implements dbutil.AttributePresentation {
         return datetimeFormat.format(d);
       }
       else if ( attr instanceof java.sql.RowId ) {
-        java.sql.RowId rowId =
-          (java.sql.RowId) attr;
-        return rowId.toString();
+        return attr.toString();
       }
       else if ( attr instanceof java.sql.Clob ) {
         java.sql.Clob clob = (java.sql.Clob) attr;
@@ -134,9 +132,7 @@ implements dbutil.AttributePresentation {
           return clob.getSubString(1,(int)clob.length());
       }
       else if ( attr instanceof java.sql.SQLXML ) {
-          java.sql.SQLXML sqlXml = (java.sql.SQLXML) attr;
-        String ret = sqlXml.getString();
-        return ret;
+        return ((java.sql.SQLXML) attr).getString();
       }
       else if ( attr instanceof oracle.jdbc.OracleBfile ) {
         oracle.jdbc.OracleBfile file = (oracle.jdbc.OracleBfile) attr;
@@ -152,8 +148,6 @@ implements dbutil.AttributePresentation {
 
   public Object toShape (Object attr,
       ShapeConversion converter) {
-    Struct struct = (Struct) attr;
-    java.awt.Shape ret = converter.toShape(struct);
-    return ret;
+    return converter.toShape((Struct) attr);
   }
 }

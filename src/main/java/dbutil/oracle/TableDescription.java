@@ -17,8 +17,7 @@ public class TableDescription
 
   /**
    * Builds column descriptions from the metadata of a query that returns at most one row. Each
-   * description registers itself with this table in its constructor, so the local variables are
-   * never read.
+   * description registers itself with this table in its constructor.
    */
   protected void readColumns (Connection dbConn)
   throws SQLException {
@@ -49,12 +48,10 @@ public class TableDescription
       if ( datatype.equals("MDSYS.SDO_GEOMETRY") ||
   		datatype.equals("MDSYS.ST_GEOMETRY") ||
   	 datatype.equals("MDSYS.GEOMETRY") ) {
-        SpatialColumnDescription spatialColumnDescription =
-          new SpatialColumnDescription(this,sqlDescription,i,dbConn);
+        new SpatialColumnDescription(this,sqlDescription,i,dbConn);
       }
       else {
-        ColumnDescription columnDescription =
-          new ColumnDescription(this,sqlDescription,i,dbConn);
+        new ColumnDescription(this,sqlDescription,i,dbConn);
       }
     }
 
@@ -155,13 +152,11 @@ public class TableDescription
       else if ( datatype.equals("MDSYS.SDO_GEOMETRY") ||
   		datatype.equals("MDSYS.ST_GEOMETRY") ||
   	 datatype.equals("MDSYS.GEOMETRY") ) {
-        SpatialColumnDescription spatialColumnDescription =
-          new SpatialColumnDescription(this,
+        new SpatialColumnDescription(this,
             sqlDescription,i,dbConn);
       }
       else {
-        ColumnDescription columnDescription =
-          new dbutil.oracle.ColumnDescription(this,
+        new dbutil.oracle.ColumnDescription(this,
             sqlDescription,i,dbConn);
       }
     }
@@ -202,10 +197,9 @@ public class TableDescription
 
     // Any failure while building the frame returns null instead of throwing.
     try {
-      RasterFrame frm = new RasterFrame(
+      return new RasterFrame(
           getCatalog().getDbConnection(),
           (Struct)attr, parent);
-      return frm;
     }
     catch (Exception ex) {
       return null;
