@@ -63,9 +63,9 @@ public abstract class AbstractColumnDescription implements ColumnDescription
 		this.table = table;
 		name = meta.getColumnName(column);
 		position = column;
-		// Only ResultSetMetaData.columnNullable (1) counts as nullable. columnNoNulls and
-		// columnNullableUnknown both give false.
-		isNullable = (meta.isNullable(column) == 1) ? true:false;
+		// Only columnNullable counts as nullable. columnNoNulls and columnNullableUnknown both
+		// give false.
+		isNullable = meta.isNullable(column) == ResultSetMetaData.columnNullable;
 		datatype = meta.getColumnTypeName(column);
 
 		if (datatype == null)	

@@ -491,42 +491,42 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
         query = query.trim();
         int index = query.indexOf('\n');
         while (index >= 0) {
-          // Each line is trimmed and rejoined with '§' as a line marker, so statement ends can be
-          // found as "§/§" (a line holding only "/") and ";§" (a semicolon ending a line). For
+          // Each line is trimmed and rejoined with LF ('§') as a line marker, so statement ends can
+          // be found as "§/§" (a line holding only "/") and ";§" (a semicolon ending a line). For
           // example, "BEGIN x; END;\n/\nSELECT 1 FROM dual;" becomes "BEGIN x; END;§/§SELECT 1
           // FROM dual;§".
-          query = trim(query.substring(0, index)) + '§' + query.substring(index+1);
+          query = trim(query.substring(0, index)) + LF + query.substring(index+1);
           index = query.indexOf('\n');
         }
-        if (!query.endsWith(new String("§")))
-          query += '§';
+        if (!query.endsWith(LF + ""))
+          query += LF;
 
         Vector<String> queries = new Vector<String>();
         query = removeLeadingComments(query);
         // Blocks ended by a "/" line are split off first and keep their inner semicolons. In the
         // example this yields "BEGIN x; END;" and leaves "SELECT 1 FROM dual;§".
-        index = query.indexOf("§/§");
+        index = query.indexOf(LF + "/" + LF);
         while (index >= 0) {
-          String singleQuery = query.substring(0, index).replace('§', '\n').trim();
+          String singleQuery = query.substring(0, index).replace(LF, '\n').trim();
           queries.add(singleQuery);
           query = query.substring(index + 3);
           query = removeLeadingComments(query);
-          index = query.indexOf("§/§");
+          index = query.indexOf(LF + "/" + LF);
         }
         
         // The rest is split at semicolons that end a line, and the semicolon itself is dropped, so
         // the example yields "SELECT 1 FROM dual" and an empty remainder, which is not added.
-        index = query.indexOf(";§");
+        index = query.indexOf(";" + LF);
         while (index >= 0) {
-          String singleQuery = query.substring(0, index).replace('§', '\n').trim();
+          String singleQuery = query.substring(0, index).replace(LF, '\n').trim();
           queries.add(singleQuery);
           query = query.substring(index+2);
           query = removeLeadingComments(query);
-          index = query.indexOf(";§");
+          index = query.indexOf(";" + LF);
         }
         
         if (query.length() > 0)
-          queries.add(query.replace('§', '\n').trim());
+          queries.add(query.replace(LF, '\n').trim());
 
         java.util.Iterator<String> iterator = queries.iterator();
         boolean ok;

@@ -382,19 +382,19 @@ public class SpatialDbViewer4PostgreSql
         else {
 	    try {
  		query = query.trim();
-                // Line breaks are replaced by the character '\247' so that a semicolon at the end
-                // of a line can be told apart from one inside a line. Each line is trimmed before
-                // joining. For example, "SELECT 1;\nSELECT 2" becomes "SELECT 1;\247SELECT 2".
+                // Line breaks are replaced by the separator LF ('\247') so that a semicolon at the
+                // end of a line can be told apart from one inside a line. Each line is trimmed
+                // before joining. For example, "SELECT 1;\nSELECT 2" becomes "SELECT 1;\247SELECT 2".
                 int index = query.indexOf('\n');
                 while (index >= 0) {
                     query = trim(query.substring(0, index)) +
-                        '\247' + query.substring(index+1);
+                        LF + query.substring(index+1);
                     index = query.indexOf('\n');
                 }
                 // A closing marker makes a semicolon on the last line look like every other line
                 // end, so the ";\247" split below also catches it.
-                if (!query.endsWith(new String("\247"))) {
-                  query += '\247';
+                if (!query.endsWith(LF + "")) {
+                  query += LF;
                 }
                 Vector<String> queries = new Vector<String>();
 		query = removeLeadingComments(query);
@@ -404,9 +404,9 @@ public class SpatialDbViewer4PostgreSql
                 index = query.toLowerCase().indexOf("plpgsql;");
                 while (index >= 0) {
                     // Statements ended before the body's opening $$ are no part of the block.
-                    int semi = query.indexOf(";\247");
+                    int semi = query.indexOf(";" + LF);
                     if (semi >= 0 && semi < query.indexOf("$$")) {
-                        queries.add(query.substring(0, semi).replace('\247', '\n').trim());
+                        queries.add(query.substring(0, semi).replace(LF, '\n').trim());
                         query = removeLeadingComments(query.substring(semi+2));
                         index = query.toLowerCase().indexOf("plpgsql;");
                         continue;
@@ -414,7 +414,7 @@ public class SpatialDbViewer4PostgreSql
                     // end points at the terminating ';'
                     int end = index + "plpgsql".length();
                     String singleQuery = query.substring(0,end)
-                        .replace('\247', '\n')
+                        .replace(LF, '\n')
                         .trim();
                     // A dollar-quoted body is turned into an ordinary quoted literal. Existing
                     // quotes are doubled first, and only then is each $$ replaced by a quote; the
@@ -433,19 +433,19 @@ public class SpatialDbViewer4PostgreSql
 
 		// Only a semicolon directly followed by a line end splits statements. "SELECT 1; SELECT 2"
 		// on one line stays a single statement.
-		index = query.indexOf(";\247");
+		index = query.indexOf(";" + LF);
                 while (index >= 0) {
                     String singleQuery =
-                        query.substring(0,index).replace('\247', '\n').trim();
+                        query.substring(0,index).replace(LF, '\n').trim();
                     queries.add(singleQuery);
 		    // Skips both the ';' and the line marker.
 		    query = query.substring(index+2);
 		    query = removeLeadingComments(query);
-                    index = query.indexOf(";\247");
+                    index = query.indexOf(";" + LF);
                 }
 		// Text after the last line-ending semicolon is run as a final statement.
 		if (query.length() > 0) {
-                    queries.add(query.replace('\247', '\n').trim());
+                    queries.add(query.replace(LF, '\n').trim());
 		}
                 for(String q: queries) {
 		    // Execution stops at the first failing statement. performSingleQuery has already
