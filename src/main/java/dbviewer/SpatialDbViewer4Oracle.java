@@ -710,7 +710,7 @@ public class SpatialDbViewer4Oracle extends AbstractSpatialDbViewer {
     catch (SQLException ex) {
       javax.swing.JOptionPane.showMessageDialog(this, "" + ex, rsc.getString("DB_ERROR"),
                                                 javax.swing.JOptionPane.WARNING_MESSAGE);
-    };
+    }
   }
 
   

@@ -135,7 +135,7 @@ public class SpatialDbViewer4PostgreSql
 	if(rasterColumnPropertiesMenuItem == null) {
 	    rasterColumnPropertiesMenuItem = new JMenuItem();
 	    rasterColumnPropertiesMenuItem.
-                setName("JColumnTopoPropertiesMenuItem");
+                setName("JColumnRasterPropertiesMenuItem");
 	    rasterColumnPropertiesMenuItem.setText(rsc.getString("SHOW_PROPS"));
 	}
 	return rasterColumnPropertiesMenuItem;
